@@ -29,13 +29,14 @@ static jfieldID channelField(JNIEnv *env, jobject self)
 /* Makes fd the held channel, closing the one it replaces; false when fd did not open. */
 static jboolean hold(JNIEnv *env, jobject self, int fd)
 {
-    int old = (*env)->GetIntField(env, self, channelField(env, self));
+    jfieldID field = channelField(env, self);
+    int old = (*env)->GetIntField(env, self, field);
 
     if (fd < 0)
         return JNI_FALSE;
     if (old != 0)
         close(old);
-    (*env)->SetIntField(env, self, channelField(env, self), fd);
+    (*env)->SetIntField(env, self, field, fd);
     return JNI_TRUE;
 }
 
@@ -93,11 +94,12 @@ JNIEXPORT jboolean JNICALL FN(openCDot4ChannelNetName)(JNIEnv *env, jobject self
 
 JNIEXPORT jboolean JNICALL FN(closeCDot4Channel)(JNIEnv *env, jobject self)
 {
-    int fd = (*env)->GetIntField(env, self, channelField(env, self));
+    jfieldID field = channelField(env, self);
+    int fd = (*env)->GetIntField(env, self, field);
 
     if (fd == 0)
         return JNI_FALSE;
-    (*env)->SetIntField(env, self, channelField(env, self), 0);
+    (*env)->SetIntField(env, self, field, 0);
     return close(fd) == 0 ? JNI_TRUE : JNI_FALSE;
 }
 
