@@ -34,9 +34,6 @@ public class StreamsExample
         byte[] buffer = new byte[4096];
         int count = si.read(buffer);
         System.out.println("read " + count + ": " + (count > 0 ? new String(buffer, 0, count) : ""));
-        if (net)
-            si.close(address);
-        else
-            si.closeCDot4Channel();
+        si.close(address);
     }
 }

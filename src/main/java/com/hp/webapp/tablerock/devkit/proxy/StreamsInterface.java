@@ -11,7 +11,7 @@ import java.io.IOException;
 public class StreamsInterface
 {
     private static boolean m_libraryLoaded = false;
-    private String m_portAddressState; // OPENED or CLOSED for the IP address
+    private String m_portAddressState; // OPENED or CLOSED for the IP address or device name
     private int m_numWaitingThreads;
 
     private int thisChannel = 0;
@@ -65,6 +65,7 @@ public class StreamsInterface
                                "openADot4Channel returned false, channel NOT opened.");
             throw new IOException("res_err_no_connection");
         }
+        m_portAddressState = new String("OPENED");
     }
 
     /**

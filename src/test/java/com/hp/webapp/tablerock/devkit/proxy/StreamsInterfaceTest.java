@@ -129,6 +129,9 @@ public class StreamsInterfaceTest
         assertTrue(si.closeCDot4Channel());
         assertFalse(si.closeCDot4Channel());
         assertFalse(si.writeOneByte('x'));
+        si.openADot4ChannelName(device.getPath(), "PRINT");
+        si.close(device.getPath());
+        assertFalse(si.closeCDot4Channel());
     }
 
     @Test
